@@ -1,12 +1,18 @@
 package samples.bim.converter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.logging.Logger;
@@ -42,6 +48,10 @@ class BIMConverterTest {
     return exitCode;
   }
 
+  private JsonNode json(String file) throws IOException {
+    return new ObjectMapper().readTree(dir.resolve(file).toFile());
+  }
+
   @Test
   void refusesBadRequests() throws IOException {
     assertEquals(2, run("-i", HOUSE, "-o", dir.toString(), "--no-tileset"));
@@ -62,5 +72,43 @@ class BIMConverterTest {
   void helpListsTheValidValues() {
     assertEquals(0, run("--help"));
     assertTrue(output.toString().matches("(?s).*NONE, DRACO.*VERSION_1_0, VERSION_1_1.*"), output::toString);
+  }
+
+  @Test
+  void writesDracoB3dmByDefaultAndLogsProgress() throws IOException {
+    assertEquals(0, run("-i", HOUSE, "-o", dir.toString()));
+    JsonNode tileset = json("tileset.json");
+    assertEquals("1.0", tileset.at("/asset/version").asText());
+    JsonNode box = tileset.at("/root/boundingVolume/box");
+    assertEquals(3, box.get(2).asDouble() + box.get(11).asDouble(), 1e-6);
+    String content = new String(Files.readAllBytes(dir.resolve("content.b3dm")));
+    assertTrue(content.startsWith("b3dm") && content.contains("KHR_draco_mesh_compression"));
+    assertTrue(log.toString().matches("(?s).*INFO: decoding .*done.*INFO: converting .*done.*"), log::toString);
+  }
+
+  @Test
+  void writesUncompressedGlbAndGeoJson() throws IOException {
+    assertEquals(0, run("-i", HOUSE, "-o", dir.toString(), "-T", "version_1_1", "-m", "none", "-g"));
+    ByteBuffer glb = ByteBuffer.wrap(Files.readAllBytes(dir.resolve("content.glb"))).order(ByteOrder.LITTLE_ENDIAN);
+    assertEquals(0x46546C67, glb.getInt(0));
+    // The roof's six corners, after the wall's twelve triangles, lie 3 up (glTF y) by its relative placement.
+    for (int corner = 36; corner < 42; corner++) {
+      assertEquals(3f, glb.getFloat(28 + glb.getInt(12) + 12 * corner + 4));
+    }
+    assertEquals("[Wall, Roof]", json("features.geojson").findValuesAsText("Name").toString());
+  }
+
+  @Test
+  void writesGeoJsonAlone() throws IOException {
+    assertEquals(0, run("-i", HOUSE, "-o", dir.toString(), "--no-tileset", "-g"));
+    assertEquals(2, json("features.geojson").get("features").size());
+    assertFalse(Files.exists(dir.resolve("tileset.json")));
+  }
+
+  @Test
+  void failsOnAProjectWithoutTriangles() throws IOException {
+    Path empty = Files.writeString(dir.resolve("empty.ifc"), "ISO-10303-21;\nDATA;\nENDSEC;\nEND-ISO-10303-21;\n");
+    assertEquals(1, run("-i", empty.toString(), "-o", dir.resolve("out").toString()));
+    assertFalse(Files.exists(dir.resolve("out/tileset.json")));
   }
 }
