@@ -28,6 +28,8 @@ import picocli.CommandLine;
  */
 class BIMConverterTest {
   private static final String HOUSE = "src/test/resources/house.ifc";
+  // Held here so that the converter's logger is this one, with the handler.
+  private static final Logger LOGGER = Logger.getLogger(BIMConverter.class.getName());
   private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
   private static final StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
   private final StringWriter output = new StringWriter();
@@ -35,8 +37,7 @@ class BIMConverterTest {
   Path dir;
 
   static {
-    BIMConverter.LOGGER.info("Tests start");
-    Logger.getLogger(BIMConverter.class.getName()).addHandler(handler);
+    LOGGER.addHandler(handler);
   }
 
   private int run(String... args) {

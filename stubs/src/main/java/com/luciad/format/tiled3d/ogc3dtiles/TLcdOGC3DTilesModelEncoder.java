@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class TLcdOGC3DTilesModelEncoder extends aa {
   private static final ObjectMapper JSON = new ObjectMapper();
-  private static final String DRACO = "KHR_draco_mesh_compression";
+  private static final String DRACO_EXTENSION = "KHR_draco_mesh_compression";
   private c version = c.lhs;
   private a meshCompression = a.lhn;
 
@@ -108,11 +108,11 @@ public class TLcdOGC3DTilesModelEncoder extends aa {
       } catch (Exception e) {
         throw new IOException("Draco compression failed", e);
       }
-      primitive.put("indices", 1).putObject("extensions").putObject(DRACO).put("bufferView", 0)
+      primitive.put("indices", 1).putObject("extensions").putObject(DRACO_EXTENSION).put("bufferView", 0)
                .putObject("attributes").put("POSITION", 0);
       gltf.withArray("accessors").addObject().put("componentType", 5125).put("count", count).put("type", "SCALAR");
-      gltf.putArray("extensionsUsed").add(DRACO);
-      gltf.putArray("extensionsRequired").add(DRACO);
+      gltf.putArray("extensionsUsed").add(DRACO_EXTENSION);
+      gltf.putArray("extensionsRequired").add(DRACO_EXTENSION);
     } else {
       ByteBuffer buffer = ByteBuffer.allocate(count * 12).order(ByteOrder.LITTLE_ENDIAN);
       points.forEach(point -> buffer.putFloat(point.x).putFloat(point.y).putFloat(point.z));
