@@ -107,7 +107,7 @@ public class BIMConverter implements Callable<Integer> {
   }
 
   @Override
-  public Integer call() throws java.io.IOException {
+  public Integer call() throws IOException {
     validateArguments();
 
     // Only the first candidate returned for this data source is used, so when several decoders
@@ -141,7 +141,7 @@ public class BIMConverter implements Callable<Integer> {
 
   // Runs before any decoding, but it can already create the output folder before the later checks
   // pass.
-  private void validateArguments() throws java.io.IOException {
+  private void validateArguments() throws IOException {
     // Validate at least one output is requested.
     if (!generateTileset && !generateGeoJsonFeatures) {
       // The null option and the "-4" value are what picocli reports as the offending argument.
@@ -185,7 +185,7 @@ public class BIMConverter implements Callable<Integer> {
                                          String inputFile,
                                          String outputPath,
                                          a meshCompression,
-                                         com.luciad.format.tiled3d.ogc3dtiles.c version) throws java.io.IOException {
+                                         com.luciad.format.tiled3d.ogc3dtiles.c version) throws IOException {
     LOGGER.info("Decoding BIM data");
     long start = System.currentTimeMillis();
     // Only a decoder that is an aa gets a progress listener; any other decoder runs without
@@ -204,7 +204,7 @@ public class BIMConverter implements Callable<Integer> {
   }
 
   private static void encodeOGC3DTiles(m model, String outputPath, a meshCompression,
-                                       com.luciad.format.tiled3d.ogc3dtiles.c version) throws java.io.IOException {
+                                       com.luciad.format.tiled3d.ogc3dtiles.c version) throws IOException {
     LOGGER.info("Encoding OGC 3DTiles");
     TLcdOGC3DTilesModelEncoder encoder = new TLcdOGC3DTilesModelEncoder();
     // Version and mesh compression come from the options, which default to VERSION_1_0 and DRACO.
@@ -216,7 +216,7 @@ public class BIMConverter implements Callable<Integer> {
   }
 
   private static void generateGeoJsonFeatures(ILcdModelDecoder decoder, String inputFile,
-                                              String outputPath) throws java.io.IOException {
+                                              String outputPath) throws IOException {
     LOGGER.info("Encoding feature information as GeoJson");
     long start = System.currentTimeMillis();
     m model = decoder.b(
