@@ -164,17 +164,17 @@ public class BIMConverter implements Callable<Integer> {
 
     // Validate target folder does not already contain the requested output files.
     try (Stream<Path> stream = Files.list(path)) {
-      List<String> tilesetFiles = new ArrayList<>();
+      List<String> outputFiles = new ArrayList<>();
       if (generateTileset) {
-        tilesetFiles.add("tileset.json");
+        outputFiles.add("tileset.json");
       }
       if (generateGeoJsonFeatures) {
-        tilesetFiles.add("features.geojson");
+        outputFiles.add("features.geojson");
       }
       // Path.endsWith compares whole name elements, so "tileset.json" matches but
       // "old_tileset.json" does not. Only the top level of the folder is listed, so subfolders are
       // not checked.
-      if (stream.anyMatch(file -> tilesetFiles.stream().anyMatch(file::endsWith))) {
+      if (stream.anyMatch(file -> outputFiles.stream().anyMatch(file::endsWith))) {
         throw new CommandLine.ParameterException(spec.commandLine(),
                                                  "Output folder \"" + path + "\" already has converted dataset.");
       }
