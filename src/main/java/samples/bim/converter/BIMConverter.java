@@ -71,11 +71,11 @@ public class BIMConverter implements Callable<Integer> {
   static final com.luciad.util.logging.a LOGGER = c.getLogger(BIMConverter.class);
 
   @Option(names = {"-i", "--input"}, required = true,
-          description = "The BIM project file: " + "\"path/to/<project>\"")
+          description = "The BIM project file: \"path/to/<project>\"")
   private String inputFile;
 
   @Option(names = {"-o", "--output"}, required = true,
-          description = "The output folder for the generated 3DTiles: " + "\"path/to/output/\"")
+          description = "The output folder for the generated 3DTiles: \"path/to/output/\"")
   private String outputPath;
 
   @Option(names = {"-g", "--geojson"}, defaultValue = "false",

@@ -43,8 +43,8 @@ class BIMStatusListener implements Z {
         long elapsed = System.currentTimeMillis() - start;
         // The remaining time scales elapsed by progress: after 30 s at 0.25 it gives 120 - 30 = 90
         // s.
-        BIMConverter.LOGGER.debug(("Progress :" + percentage + "% in " + elapsed / 1000L + " s, " +
-                                   "remaining " + (progress > 0 ? ((long) (elapsed / progress) - elapsed) / 1000L + " s" : "unknown")));
+        BIMConverter.LOGGER.debug("Progress :" + percentage + "% in " + elapsed / 1000L + " s, " +
+                                  "remaining " + (progress > 0 ? ((long) (elapsed / progress) - elapsed) / 1000L + " s" : "unknown"));
       }
     }
     // Task finished.
